@@ -1,0 +1,35 @@
+package com.bratelio.android.core;
+
+import java.util.List;
+
+/**
+ * Callback interfaces only; the outer class has no members of its own.
+ */
+public abstract class BrateLioListener {
+
+    public interface UpdateMessageListener {
+
+        void onUpdateMessageLoaded(BrateLioClass.UpdatemessageItem updateMessageItem);
+
+    }
+
+    public interface RateListener {
+
+        void onRateInfoLoaded(BrateLioClass.RateItem rateItem);
+
+    }
+
+    public interface GiftAdListener {
+
+        void onAppIconLoaded();
+
+        /**
+         * giftList and lastLoadTime are passed as strings alongside the parsed list.
+         */
+        void onListChange(String giftList, String lastLoadTime, List<BrateLioClass.GiftItem> newGiftList);
+
+        void onNewNumChange(int newNum);
+
+    }
+
+}
