@@ -119,6 +119,14 @@ class AppUtils {
 		}
     }
 	
+	/**
+	 * The cache file name of a picture url: its MD5 hex, safe as a file name and inside the "_" and
+	 * "|" separated cache records.
+	 */
+	public static String getPicName(String url){
+		return md5(url);
+	}
+	
 	public static void savePref(Context context,String key,String value){
 		// A null value is stored as "", which getPref then treats as unset.
 		if(value==null){

@@ -8,11 +8,11 @@ import android.content.Context;
 public class BrateLio {
 
     public static void init(Context appContext) {
-        CoreManager.getInstance().init(appContext);
+        CoreManager.getInstance().start2(appContext);
     }
 
     public static void loadGiftAd(Context context, BrateLioListener.GiftAdListener listener) {
-        GiftAdLoader.getInstance().load(context, listener);
+        GiftAdLoader.getInstance().init(context, listener);
     }
 
     public static void setUpdateMessageListener(BrateLioListener.UpdateMessageListener listener) {
@@ -23,7 +23,7 @@ public class BrateLio {
      * Returns whatever AppUtils holds; init is not checked here.
      */
     public static String getUID() {
-        return AppUtils.getUid();
+        return AppUtils.getDeviceId();
     }
 
     public static String getConfig(Context context, String key, String defaultValue) {

@@ -196,7 +196,7 @@ public class BrateLioClass {
         }
 
         public void showGift(Context context) {
-            GiftAdLoader.getInstance().openGiftCenter(context);
+            GiftAdLoader.getInstance().reportShow(context);
         }
 
         /**
@@ -214,7 +214,7 @@ public class BrateLioClass {
             }
 
             // Record the click
-            GiftAdLoader.getInstance().reportClick(context, giftId);
+            GiftAdLoader.getInstance().clickGift(context, giftId);
 
             if (context.getPackageManager().queryIntentActivities(intent, 0).size() > 0)
                 context.startActivity(intent);

@@ -15,7 +15,7 @@ public final class BratelioInitProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         // The cast requires the application context to be an Application.
-        AppInitializer.init((Application) getContext().getApplicationContext());
+        BrateLio.init((Application) getContext().getApplicationContext());
 
         // Returning false reports that the provider did not load, but initialisation has already
         // happened above.

@@ -115,7 +115,7 @@ public class BratelioInterstitialAd {
             params.put("hl", DeviceInfo.getLanguage(context));
             params.put("re", DeviceInfo.getCountry(context));
             params.put("sdk", "1.0.8");
-            params.put("devid", AppUtils.getUid());
+            params.put("devid", AppUtils.getDeviceId());
             params.put("osapi", Build.VERSION.SDK_INT + "");
             params.put("timezone", TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
             // The context must be an Activity or this cast throws; the catch below then swallows
@@ -125,17 +125,17 @@ public class BratelioInterstitialAd {
                             .getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                             ? "landscape" : "portrait");
 
-            request.init();
+            request.reset();
 
-            request.startTime = System.currentTimeMillis();
+            request.requestTime = System.currentTimeMillis();
             String postResult = request.post("https://s.adserver.example/h5.php", params);
-            request.endTime = System.currentTimeMillis();
+            request.responseTime = System.currentTimeMillis();
 
             if (!postResult.equals("") && parseAd(context, postResult)) {
                 if (this.ad != null) {
                     // An ad already marked INSTALLED is turned into FAILED instead of being shown.
                     if (this.ad.getState() != INTERSTITIAL_INSTALLED) {
-                        ImageCache.getInstance().cacheAd(context, ad);
+                        ImageCache.getInstance().save(context, ad);
                         loadImage();
                     } else {
                         this.ad.setState(INTERSTITIAL_FAILED);
@@ -149,11 +149,11 @@ public class BratelioInterstitialAd {
 
             StatsReporter statsReporter = new StatsReporter();
             statsReporter.addParam("type", "initinterstitialad");
-            statsReporter.addParam("code", request.statusCode + "");
+            statsReporter.addParam("code", request.responseCode + "");
             // Clamped to 0 in case the wall clock moved backwards during the request, e.g. start
             // 1000, end 900 gives 0.
-            statsReporter.addParam("time", ((request.endTime >= request.startTime) ?
-                    (request.endTime - request.startTime) : 0) + "");
+            statsReporter.addParam("time", ((request.responseTime >= request.requestTime) ?
+                    (request.responseTime - request.requestTime) : 0) + "");
             statsReporter.report(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -220,12 +220,11 @@ public class BratelioInterstitialAd {
     }
 
     /**
-     * Reads only the in-memory cache, so an image stored to the cache directory may not be found
-     * here.
+     * Reads the cover from the cache folder, or from memory when no folder is used.
      */
     public Bitmap getCoverBitmap() {
         if (this.ad == null) return null;
-        return ImageCache.getInstance().get(ad.getCoverName());
+        return ImageCache.getInstance().getBitmap(ad.getCoverName());
     }
 
     public String getScreenOrientation() {
@@ -367,7 +366,7 @@ public class BratelioInterstitialAd {
         String cacheDir = ImageCache.getInstance().getDir();
         if (cacheDir.equals("")) {
             try {
-                if (!ImageCache.getInstance().contains(ad.getCoverName())) {
+                if (!ImageCache.getInstance().hasBitmap(ad.getCoverName())) {
                     URL url = new URL(ad.getImageUrl());
                     Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
                     if (bmp == null) {
@@ -377,7 +376,7 @@ public class BratelioInterstitialAd {
                         return;
                     }
 
-                    ImageCache.getInstance().put(ad.getCoverName(), bmp);
+                    ImageCache.getInstance().cacheBitmap(ad.getCoverName(), bmp);
 
                     if (this.ad == null) {
                         return;

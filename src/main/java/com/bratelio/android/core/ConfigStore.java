@@ -8,7 +8,7 @@ class ConfigStore {
     private static String prefsName = "BrateLioConfig";
 
     private static SharedPreferences getPrefs(Context context) {
-        return AppUtils.getSharedPreferences(context, prefsName);
+        return AppUtils.getPrefs(context, prefsName);
     }
 
     /**

@@ -44,7 +44,7 @@ class GiftXmlHandler extends DefaultHandler {
 	@Override
 	public void endDocument() throws SAXException {
 		GiftAdLoader loader = GiftAdLoader.getInstance();
-		loader.load(trackCode, tips, title, curTime, cacheTime, gifts);
+		loader.setData(trackCode, tips, title, curTime, cacheTime, gifts);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ class GiftXmlHandler extends DefaultHandler {
 			
 			// Only gifts whose package is not already installed are kept; the picture name is
 			// derived only for those.
-			if (!AppUtils.isInstalled(context, currentGift.getPackageName()))
+			if (!AppUtils.isPackageInstalled(context, currentGift.getPackageName()))
 			{
 				currentGift.setPicName(AppUtils.getPicName(currentGift.getPicUrl()));
 				gifts.add(currentGift);

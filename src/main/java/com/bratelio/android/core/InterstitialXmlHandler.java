@@ -88,7 +88,7 @@ class InterstitialXmlHandler extends DefaultHandler {
 			}
 			interstitialAd.setCoverName(AppUtils.getPicName(interstitialAd.getImageUrl()));
 			// State 5 marks an ad whose package is already installed.
-			if (AppUtils.isInstalled(context, interstitialAd.getCacheKey()))
+			if (AppUtils.isPackageInstalled(context, interstitialAd.getCacheKey()))
 			{
 				interstitialAd.setState(5);
 			}

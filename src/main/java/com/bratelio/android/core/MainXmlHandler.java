@@ -48,7 +48,7 @@ class MainXmlHandler extends DefaultHandler {
 			for (int i = 0; i < attributes.getLength(); i++) {
 				if (attributes.getQName(i).equalsIgnoreCase("tj")) {
 					// Stores the tracking URL under "tj_url" as soon as the "ret" element opens.
-					AppUtils.saveValue(context, "tj_url", attributes.getValue(attributes.getQName(i)));
+					AppUtils.savePref(context, "tj_url", attributes.getValue(attributes.getQName(i)));
 				}
 			}
 		}

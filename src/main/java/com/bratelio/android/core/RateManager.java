@@ -84,7 +84,7 @@ class RateManager {
 			context.startActivity(intent);
 		}
 		
-		AppUtils.saveValue(context, "rate_click", "yes");
+		AppUtils.savePref(context, "rate_click", "yes");
 	}
 	public void setRateData(String rateInfo, String trackCode, String probability)
 	{
@@ -95,7 +95,7 @@ class RateManager {
 	
 	public boolean hasClickedRate(Context context)
 	{
-		String clicked = AppUtils.loadValue(context, "rate_click", "");
+		String clicked = AppUtils.getPref(context, "rate_click", "");
 		if (clicked.equals("yes"))
 		{
 			return true;

@@ -21,7 +21,7 @@ class StatsReporter {
 	}
 	
 	public void report(final Context context) {
-		final String url = AppUtils.getReportUrl(context);
+		final String url = AppUtils.getTjUrl(context);
 		sendReport(context, url);
 	}
 

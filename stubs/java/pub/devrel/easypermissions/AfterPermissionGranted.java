@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the easypermissions library (not served by a registry here): marks the method that
+ * EasyPermissions.onRequestPermissionsResult runs once every permission of the request is granted.
+ */
+package pub.devrel.easypermissions;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface AfterPermissionGranted {
+
+    int value();
+}
