@@ -41,10 +41,15 @@ public final class TestApp {
         return stub;
     }
 
-    /** A folder of answers for the stand-in holding one file, e.g. ("gift.xml", "<ret ...>"). */
+    /** The stand-in's own answers with one file replaced, e.g. ("gift.xml", "<ret ...>"), or left out for null. */
     public static File answers(String file, String xml) throws IOException {
         File folder = Files.createTempDirectory("answers").toFile();
-        Files.write(new File(folder, file).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        for (File own : AdNetworkStub.OWN_FOLDER.listFiles()) {
+            Files.copy(own.toPath(), new File(folder, own.getName()).toPath());
+        }
+        File answer = new File(folder, file);
+        answer.delete();
+        if (xml != null) Files.write(answer.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         return folder;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdMob SDK's rewarded video ad (the ad service is not rebuilt here). loadAd
- * "loads" at once, or fails for an empty unit id; show plays opened, started, rewarded and closed
+ * drops the ad it held and "loads" at once, or fails for an empty unit id; show plays opened, started, rewarded and closed
  * and uses up the loaded ad. Every callback reaches the listener on the main thread, as the real
  * service's do.
  */
@@ -26,6 +26,8 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(final String unitId, com.google.android.gms.ads.AdRequest request) {
+        Log.i(TAG, "loadAd " + unitId);
+        loaded = false;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
