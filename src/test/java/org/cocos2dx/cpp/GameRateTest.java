@@ -28,8 +28,7 @@ public class GameRateTest {
         Context context = Robolectric.buildActivity(AppActivity.class).setup().get();
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("https://s.adnetwork.example/rate.html"));
         TestApp.handles(market);
-        TestApp.start(AdNetworkStub.OWN_FOLDER, true);
-        TestApp.awaitReport("initsdk");
+        TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
 
         assertTrue(GameRate.isShow(context));
         assertEquals("/tj.php?k=rate", TestApp.awaitReport("showrate").get("path"));
@@ -39,8 +38,7 @@ public class GameRateTest {
         assertEquals("5", TestApp.awaitReport("clickrate").get("stars"));
         assertEquals(market.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 
-        TestApp.start(AdNetworkStub.OWN_FOLDER, true);
-        TestApp.awaitReport("initsdk");
+        TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
         assertFalse(GameRate.isShow(context));
     }
 

@@ -64,8 +64,7 @@ public class GiftAdTest {
 
     /** A new start of the app with these answers, then loadGiftAd until its report arrives. */
     private Recorder load(File answers) throws Exception {
-        TestApp.start(answers, true);
-        TestApp.awaitReport("initsdk");
+        TestApp.startAndAwaitInit(answers);
         Recorder recorder = new Recorder();
         BrateLio.loadGiftAd(activity, recorder);
         TestApp.awaitReport("initgiftad");
@@ -110,8 +109,7 @@ public class GiftAdTest {
         load(AdNetworkStub.OWN_FOLDER).gifts.get(0).click(activity);
         TestApp.awaitReport("clickgift");
 
-        AdNetworkStub stub = TestApp.start(AdNetworkStub.OWN_FOLDER, true);
-        TestApp.awaitReport("initsdk");
+        AdNetworkStub stub = TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
         stub.hold();
         Recorder recorder = new Recorder();
         BrateLio.loadGiftAd(activity, recorder);

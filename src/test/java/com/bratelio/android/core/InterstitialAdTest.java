@@ -40,8 +40,7 @@ public class InterstitialAdTest {
 
     /** A new start with these answers, then load() until the ad's report arrives. */
     private BratelioInterstitialAd load(File answers) throws Exception {
-        TestApp.start(answers, true);
-        TestApp.awaitReport("initsdk");
+        TestApp.startAndAwaitInit(answers);
         BratelioInterstitialAd ad = new BratelioInterstitialAd(activity);
         ad.setListener(new BratelioInterstitialAd.AdListener() {
             public void onAdLoaded() { calls.append("loaded "); }

@@ -40,8 +40,7 @@ public class SdkStartTest {
 
     @Test
     public void emptyOrMalformedAnswerTellsNobodyButInitIsStillReported() throws Exception {
-        TestApp.start(AdNetworkStub.OWN_FOLDER, true);
-        TestApp.awaitReport("initsdk");
+        TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
         String[] answers = {"", "<ret tj=\"https://s.adnetwork.example/tj.php\"><updatemsg title=\"x\" updateType=\"yes\">"};
         for (String answer : answers) {
             TestApp.start(TestApp.answers("init.xml", answer), true);
@@ -54,8 +53,7 @@ public class SdkStartTest {
 
     @Test
     public void remoteSettingsComeFromTheLastStart() throws Exception {
-        TestApp.start(AdNetworkStub.OWN_FOLDER, true);
-        TestApp.awaitReport("initsdk");
+        TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
         assertEquals("60", BrateLio.getConfig(context, "interstitial_gap", "30"));
         assertEquals("1", BrateLio.getConfig(context, "gift_on", "0"));
         assertEquals("none", BrateLio.getConfig(context, "unknown", "none"));
@@ -63,8 +61,7 @@ public class SdkStartTest {
 
     @Test
     public void deviceIdIsKeptOnExternalStorageAndSentWithRequests() throws Exception {
-        TestApp.start(AdNetworkStub.OWN_FOLDER, true);
-        Map<String, String> init = TestApp.awaitReport("initsdk");
+        Map<String, String> init = TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
         String uid = BrateLio.getUID();
         assertFalse(uid.isEmpty());
         assertEquals(uid, BrateLio.getUID());

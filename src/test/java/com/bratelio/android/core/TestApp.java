@@ -41,6 +41,12 @@ public final class TestApp {
         return stub;
     }
 
+    /** A start with storage mounted, once the SDK has taken the init answer and reported it. */
+    public static Map<String, String> startAndAwaitInit(File answers) throws Exception {
+        start(answers, true);
+        return awaitReport("initsdk");
+    }
+
     /** The stand-in's own answers with one file replaced, e.g. ("gift.xml", "<ret ...>"), or left out for null. */
     public static File answers(String file, String xml) throws IOException {
         File folder = Files.createTempDirectory("answers").toFile();
