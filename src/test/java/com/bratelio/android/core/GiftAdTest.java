@@ -109,7 +109,8 @@ public class GiftAdTest {
         load(AdNetworkStub.OWN_FOLDER).gifts.get(0).click(activity);
         TestApp.awaitReport("clickgift");
 
-        AdNetworkStub stub = TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
+        TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
+        AdNetworkStub stub = TestApp.stub;
         stub.hold();
         Recorder recorder = new Recorder();
         BrateLio.loadGiftAd(activity, recorder);
