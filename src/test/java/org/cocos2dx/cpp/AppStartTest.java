@@ -39,8 +39,7 @@ public class AppStartTest {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AdNetworkStub stub = TestApp.start(AdNetworkStub.OWN_FOLDER, true);
-        stub.hold(); // the network is slower than the first screen
+        AdNetworkStub stub = TestApp.startHeld(AdNetworkStub.OWN_FOLDER);
 
         H5View gate = Robolectric.buildActivity(H5View.class).setup().get();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -62,7 +61,8 @@ public class AppStartTest {
         for (Map<String, String> post : stub.requests()) {
             if (post.get("path").endsWith(".png")) continue;
             System.out.println("   " + post.get("host") + post.get("path") + " received "
-                    + (post.containsKey("type") ? "report type=" + post.get("type") + " code=" + post.get("code") : "a request"));
+                    + (post.containsKey("type") ? "report type=" + post.get("type") : "a request")
+                    + (post.containsKey("code") ? " code=" + post.get("code") : ""));
         }
         assertEquals("New version", title);
         assertEquals("A new version of the game is ready.", desc);

@@ -33,8 +33,7 @@ public class UpdateMessageTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://s.adnetwork.example/update.html"))
                 .setPackage("com.example.store");
         TestApp.handles(view);
-        AdNetworkStub stub = TestApp.start(AdNetworkStub.OWN_FOLDER, true);
-        stub.hold();
+        AdNetworkStub stub = TestApp.startHeld(AdNetworkStub.OWN_FOLDER);
         Robolectric.buildActivity(AppActivity.class).setup();
         stub.release();
         TestApp.awaitReport("initsdk");

@@ -31,7 +31,18 @@ public final class TestApp {
      * starts the process as Android does: fresh SDK singletons, then the manifest's provider.
      */
     public static AdNetworkStub start(File answers, boolean mounted) throws Exception {
-        stub = AdNetworkStub.start(answers);
+        return start(AdNetworkStub.start(answers), mounted);
+    }
+
+    /** The same start, storage mounted, with the network slower than the first screen: the answers wait for release. */
+    public static AdNetworkStub startHeld(File answers) throws Exception {
+        AdNetworkStub held = AdNetworkStub.start(answers);
+        held.hold();
+        return start(held, true);
+    }
+
+    private static AdNetworkStub start(AdNetworkStub running, boolean mounted) {
+        stub = running;
         ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         CoreManager.instance = null;
         UpdateManager.instance = null;
