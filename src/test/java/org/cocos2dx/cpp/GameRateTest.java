@@ -3,7 +3,6 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +35,7 @@ public class GameRateTest {
 
         GameRate.click(context, "5");
         assertEquals("5", TestApp.awaitReport("clickrate").get("stars"));
-        assertEquals(market.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        TestApp.assertStarted(market);
 
         TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
         assertFalse(GameRate.isShow(context));

@@ -2,11 +2,9 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import com.bratelio.android.core.BrateLioClass;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import adnetwork.AdNetworkStub;
@@ -29,10 +26,7 @@ public class UpdateMessageTest {
 
     @Test
     public void okReportsAndOpensTheUpdateInTheFirstInstalledPackage() throws Exception {
-        TestApp.install("com.example.store");
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://s.adnetwork.example/update.html"))
-                .setPackage("com.example.store");
-        TestApp.handles(view);
+        Intent view = TestApp.opensIn("com.example.store", "https://s.adnetwork.example/update.html");
         AdNetworkStub stub = TestApp.startHeld(AdNetworkStub.OWN_FOLDER);
         Robolectric.buildActivity(AppActivity.class).setup();
         stub.release();
@@ -43,9 +37,7 @@ public class UpdateMessageTest {
 
         dialog.findViewById(R.id.updatemessage_btn_ok).performClick();
         assertEquals("/tj.php?k=update", TestApp.awaitReport("clickupdatemsg").get("path"));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(view.getData(), started.getData());
-        assertEquals("com.example.store", started.getPackage());
+        TestApp.assertStarted(view);
     }
 
     @Test

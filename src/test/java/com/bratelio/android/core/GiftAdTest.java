@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -74,10 +72,7 @@ public class GiftAdTest {
     @Test
     public void giftsAreListedCountedAndClicked() throws Exception {
         TestApp.install("com.example.darts");
-        TestApp.install("com.android.vending");
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://s.adnetwork.example/app/g1.html"))
-                .setPackage("com.android.vending");
-        TestApp.handles(view);
+        Intent view = TestApp.opensIn("com.android.vending", "https://s.adnetwork.example/app/g1.html");
         Recorder recorder = load(AdNetworkStub.OWN_FOLDER);
 
         assertEquals("Snooker1 Bowling2", recorder.names());
@@ -91,9 +86,7 @@ public class GiftAdTest {
         assertEquals("/tj.php?k=gift", TestApp.stub.await("type", "clickgift", 0).get("path"));
         assertTrue(gift.isClick());
         assertEquals(1, recorder.count());
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(view.getData(), started.getData());
-        assertEquals("com.android.vending", started.getPackage());
+        TestApp.assertStarted(view);
 
         int changes = recorder.counts.size();
         gift.click(activity);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,10 +54,7 @@ public class InterstitialAdTest {
 
     @Test
     public void adLoadsOpensClicksAndCloses() throws Exception {
-        TestApp.install("com.android.vending");
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://s.adserver.example/app/h1.html"))
-                .setPackage("com.android.vending");
-        TestApp.handles(view);
+        Intent view = TestApp.opensIn("com.android.vending", "https://s.adserver.example/app/h1.html");
         BratelioInterstitialAd ad = load(AdNetworkStub.OWN_FOLDER);
         assertEquals("loaded ", calls.toString());
         assertTrue(ad.isLoaded());
@@ -72,9 +67,7 @@ public class InterstitialAdTest {
         assertEquals("h1", TestApp.awaitReport("showinterstitial").get("id"));
         ad.clickAd();
         assertEquals("/tj.php?k=h5", TestApp.awaitReport("clickinterstitial").get("path"));
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(view.getData(), started.getData());
-        assertEquals("com.android.vending", started.getPackage());
+        TestApp.assertStarted(view);
         ad.closeAd();
         TestApp.idle();
         assertEquals("loaded opened clicked closed ", calls.toString());

@@ -1,11 +1,13 @@
 package com.bratelio.android.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -85,6 +87,21 @@ public final class TestApp {
     /** Makes the package look installed: it gets a launcher activity. */
     public static void install(String pkg) {
         handles(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
+    }
+
+    /** Installs the package and lets it open the url; returns the VIEW intent that should be started. */
+    public static Intent opensIn(String pkg, String url) {
+        install(pkg);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(pkg);
+        handles(view);
+        return view;
+    }
+
+    /** The newest activity started is this intent's url, in its package. */
+    public static void assertStarted(Intent expected) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getData(), started.getData());
+        assertEquals(expected.getPackage(), started.getPackage());
     }
 
     /** Makes some activity handle this intent. */
