@@ -42,6 +42,7 @@ public class UpdateMessageTest {
 
     @Test
     public void updateTypeDecidesTheDialogAndItsCloseButton() throws Exception {
+        TestApp.startAndAwaitInit(AdNetworkStub.OWN_FOLDER);
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         BrateLioClass.UpdatemessageItem item = new BrateLioClass().new UpdatemessageItem();
         item.setUpdateType("no");
