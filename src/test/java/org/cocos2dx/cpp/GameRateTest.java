@@ -42,6 +42,18 @@ public class GameRateTest {
     }
 
     @Test
+    public void rateWithoutProbabilityStillShows() throws Exception {
+        Context context = Robolectric.buildActivity(AppActivity.class).setup().get();
+        TestApp.startAndAwaitInit(TestApp.answers("init.xml", "<ret tj=\"https://s.adnetwork.example/tj.php\">"
+                + "<rate jumpInfo=\"com.android.vending|https://s.adnetwork.example/rate.html\" tj=\"https://s.adnetwork.example/tj.php?k=rate\" /></ret>"));
+        boolean shown = false;
+        for (int i = 0; i < 100 && !shown; i++) {
+            shown = GameRate.isShow(context);
+        }
+        assertTrue(shown);
+    }
+
+    @Test
     public void textsFollowTheLocale() {
         String[][] cases = {
                 {"zh-rCN", "给我们评分", "如果您喜欢这个应用，请在市场上给我们评5颗星，感谢您对我们的支持！", "好的"},

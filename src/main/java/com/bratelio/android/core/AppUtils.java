@@ -50,8 +50,11 @@ class AppUtils {
 	
 	private static void writeUuid(File file) throws IOException{
 		FileOutputStream out = new FileOutputStream(file);
-        out.write(UUID.randomUUID().toString().getBytes());
-        out.close();
+		try {
+			out.write(UUID.randomUUID().toString().getBytes());
+		} finally {
+			out.close();
+		}
 	}
 	
 	/**

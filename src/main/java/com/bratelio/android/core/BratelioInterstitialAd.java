@@ -16,6 +16,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class BratelioInterstitialAd {
     public static final int INTERSTITIAL_INSTALLED = 0x05;
     /**
      * FAILED is the only state translated to onAdFailedToLoad; parseAd's listener sends message 5,
-     * so errorCode is 0 there.
+     * so errorCode is 0 there. A fetch that produced no ad sends message 6, errorCode 1.
      */
     public static final int INTERSTITIAL_FAILED = 0x06;
     public static final int INTERSTITIAL_OPENED = 0x07;
@@ -102,7 +103,7 @@ public class BratelioInterstitialAd {
 
     /**
      * Runs on a worker thread. Network, parse or cache errors set the ad to FAILED when an ad
-     * exists; if parsing never produced an ad, no callback fires at all.
+     * exists; if parsing never produced an ad, message 6 reports the failure with errorCode 1.
      */
     private void fetchAd(Context context) {
         try {
@@ -144,6 +145,8 @@ public class BratelioInterstitialAd {
             } else {
                 if (this.ad != null) {
                     this.ad.setState(INTERSTITIAL_FAILED);
+                } else {
+                    handler.sendEmptyMessage(6);
                 }
             }
 
@@ -158,6 +161,7 @@ public class BratelioInterstitialAd {
         } catch (Exception e) {
             e.printStackTrace();
             if (this.ad != null) this.ad.setState(INTERSTITIAL_FAILED);
+            else handler.sendEmptyMessage(6);
         }
     }
 
@@ -368,7 +372,9 @@ public class BratelioInterstitialAd {
             try {
                 if (!ImageCache.getInstance().hasBitmap(ad.getCoverName())) {
                     URL url = new URL(ad.getImageUrl());
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (bmp == null) {
                         if (this.ad != null) {
                             this.ad.setState(INTERSTITIAL_FAILED);
@@ -412,7 +418,9 @@ public class BratelioInterstitialAd {
                 // A zero-length file counts as missing and is downloaded again.
                 if (!imageFile.exists() || imageFile.length() <= 0) {
                     URL url = new URL(this.ad.getImageUrl());
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                    InputStream in = url.openStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     if (bmp == null) {
                         if (this.ad != null) {

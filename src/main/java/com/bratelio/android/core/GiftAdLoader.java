@@ -185,7 +185,7 @@ class GiftAdLoader {
 	 * clicked flag, and a changed picture name queues the old file for deletion. An unknown id
 	 * gets a new, unclicked record.
 	 */
-	private void saveGift(String id,BrateLioClass.GiftItem gift){
+	private synchronized void saveGift(String id,BrateLioClass.GiftItem gift){
 		if(entries.containsKey(id)){
 			setEntryTime(id, ""+serverTime);
 			updateVersion(id, gift.getVersion());
@@ -382,7 +382,7 @@ class GiftAdLoader {
 		return null;
 	}
 	
-	public void purgeExpired(Context context){
+	public synchronized void purgeExpired(Context context){
 		// An empty time counts as 0. Example: time 1000 with expireOffset 500 and serverTime 1600
 		// gives 1500 < 1600, so the record is dropped and its picture queued. Before setData runs
 		// both values are 0, so no record with a non-negative time expires.
@@ -446,7 +446,7 @@ class GiftAdLoader {
 		}.start();
 	}
 	
-	public void clickGift(Context context,String id){
+	public synchronized void clickGift(Context context,String id){
 		// The early return keeps a repeat click from lowering the new count twice.
 		if(isClicked(id)){
 			return;
@@ -513,6 +513,7 @@ class GiftAdLoader {
 						URL imgUrl=new URL(gifts.get(i).getPicUrl());
 						InputStream in=imgUrl.openStream();
 						Bitmap bmp=BitmapFactory.decodeStream(in);
+						in.close();
 						if(bmp!=null){
 							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
 							bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -537,6 +538,7 @@ class GiftAdLoader {
 						URL imgUrl=new URL(gifts.get(i).getPicUrl());
 						InputStream in=imgUrl.openStream();
 						Bitmap bmp=BitmapFactory.decodeStream(in);
+						in.close();
 						if(bmp!=null){
 							bitmaps.put(gifts.get(i).getPicName(), bmp);
 						}
@@ -562,7 +564,7 @@ class GiftAdLoader {
 	 * Records are joined with "|" in HashMap order; an empty map writes "", which loadEntries
 	 * reads as no records.
 	 */
-	public void saveEntries(Context context){
+	public synchronized void saveEntries(Context context){
 		String data="";
 		for(String id:entries.keySet()){
 			if(!data.equals("")){

@@ -97,9 +97,9 @@ class MainXmlHandler extends DefaultHandler {
 			responseType = "rate";
 			String jumpInfo = "";
 			String trackCode = "";
-			// Stays empty if the attribute is absent; RateManager parses this value as an integer
-			// when deciding whether to show the prompt.
-			String probability = "";
+			// Keeps RateManager's default "50" if the attribute is absent; RateManager parses this
+			// value as an integer when deciding whether to show the prompt.
+			String probability = "50";
 			for (int i = 0; i < attributes.getLength(); i++) {
 				if (attributes.getQName(i).equalsIgnoreCase("jumpInfo")) {
 					jumpInfo = attributes.getValue(attributes.getQName(i));

@@ -93,7 +93,7 @@ public class InterstitialAdTest {
 
         calls.setLength(0);
         ad = load(TestApp.answers("h5.xml", "<ret tj=\"https://s.adserver.example/tj.php\"><a id=\"h1\""));
-        assertEquals("", calls.toString());
+        assertEquals("failed1 ", calls.toString());
         assertFalse(ad.isLoaded());
     }
 }
