@@ -8,7 +8,7 @@ import android.content.Context;
 public class BrateLio {
 
     public static void init(Context appContext) {
-        CoreManager.getInstance().start2(appContext);
+        CoreManager.getInstance().start(appContext);
     }
 
     public static void loadGiftAd(Context context, BrateLioListener.GiftAdListener listener) {

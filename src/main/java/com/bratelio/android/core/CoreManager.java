@@ -1,5 +1,5 @@
 /*
- * Starts the library: start2 resets the update and rating managers, loads the interstitial image
+ * Starts the library: start resets the update and rating managers, loads the interstitial image
  * cache and then calls requestInit. requestInit runs on a new thread. It posts the device and app
  * parameters, parses the reply with a SAX handler and, when parsing succeeds, tells UpdateManager
  * to notify its listener. Last, it reports the status code and elapsed time through StatsReporter.
@@ -96,7 +96,7 @@ class CoreManager {
 		}.start();
 	}
 	
-	public void start2(final Context context){
+	public void start(final Context context){
 		// The resets run first so nothing from an earlier start is kept while the new request is
 		// pending.
 		UpdateManager.getInstance().reset();

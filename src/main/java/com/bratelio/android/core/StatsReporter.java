@@ -47,8 +47,8 @@ class StatsReporter {
 		new Thread() {
 			public void run() {
 				try {
-					HttpRequest mobtaskRequest = new HttpRequest();
-					mobtaskRequest.post(url, params);
+					HttpRequest request = new HttpRequest();
+					request.post(url, params);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
