@@ -49,7 +49,7 @@ class GiftAdLoader {
 	
 	private String cacheDir="";
 	
-	private String userId="";
+	private String trackCode="";
 	
 	private String title="";
 	private String subtitle="";
@@ -67,11 +67,11 @@ class GiftAdLoader {
 	private Hashtable bitmaps=new Hashtable();
 	
 	/**
-	 * Keyed by gift id. removedIds, despite its name, holds picture file names of replaced or
-	 * expired records that deleteStaleFiles should remove.
+	 * Keyed by gift id. removedPicNames holds picture file names of replaced or expired records
+	 * that deleteStaleFiles should remove.
 	 */
 	private Map<String,GiftEntry> entries=new HashMap<String,GiftEntry>();
-	private Set<String> removedIds=new HashSet<String>();
+	private Set<String> removedPicNames=new HashSet<String>();
 	private int newCount=0;
 	
 	private BrateLioListener.GiftAdListener listener;
@@ -118,7 +118,7 @@ class GiftAdLoader {
 			this.version = version;
 		}
 
-		public String getPicName2() {
+		public String getPicName() {
 			return picName;
 		}
 
@@ -225,16 +225,16 @@ class GiftAdLoader {
 	}
 	
 	public boolean isDeleted(String fileName){
-		return removedIds.contains(fileName);
+		return removedPicNames.contains(fileName);
 	}
 	
 	private void updatePicName(String id,String newFileName) {
 		if(entries.containsKey(id)){
-			String oldFileName=entries.get(id).getPicName2();
+			String oldFileName=entries.get(id).getPicName();
 			if(!oldFileName.equals(newFileName)){
 				entries.get(id).setPicName(newFileName);
 				// The old file is not deleted here; deleteStaleFiles removes it later.
-				removedIds.add(oldFileName);
+				removedPicNames.add(oldFileName);
 			}
 		}
 	}
@@ -344,7 +344,7 @@ class GiftAdLoader {
 	 */
 	private void loadEntries(Context context){
 		entries.clear();
-		removedIds.clear();
+		removedPicNames.clear();
 		String clickIds=readPref(context,"click_id_list","");
 		if(!clickIds.equals("")){
 			String[] list=clickIds.split("\\|");
@@ -355,7 +355,7 @@ class GiftAdLoader {
 					e.setId(t[0]);
 					e.setTime(t[1]);
 					if(t[2].equals("yes")){
-						e.setClicked(true);;
+						e.setClicked(true);
 					}
 					e.setVersion(t[3]);
 					e.setPicName(t[4]);
@@ -394,7 +394,7 @@ class GiftAdLoader {
 				gt=Long.parseLong(g.getTime(), 10);
 			}
 			if((gt+expireOffset)<serverTime){
-				removedIds.add(g.getPicName2());
+				removedPicNames.add(g.getPicName());
 				it.remove();
 			}
 		}
@@ -416,7 +416,7 @@ class GiftAdLoader {
 		
 		// Values from an earlier session are cleared before the saved records load, and the
 		// listener is replaced, not added.
-		userId="";
+		trackCode="";
 		title="";
 		subtitle="";
 		serverTime=0;
@@ -458,20 +458,20 @@ class GiftAdLoader {
 		StatsReporter rp=new StatsReporter();
 		rp.addParam("type", "clickgift");
 		rp.addParam("id", id);
-		rp.sendReport(context,userId);
+		rp.sendReport(context,trackCode);
 	}
 	
 	/**
-	 * The caller's list becomes the shared gift list. st and et must be base-10 numbers or parsing
-	 * throws. The new count is the number of listed gifts without a clicked record, e.g. three
-	 * gifts with one clicked gives 2.
+	 * The caller's list becomes the shared gift list. curTime and cacheTime must be base-10 numbers
+	 * or parsing throws. The new count is the number of listed gifts without a clicked record,
+	 * e.g. three gifts with one clicked gives 2.
 	 */
-	public void setData(String uid,String title,String subtitle,String st,String et,List<BrateLioClass.GiftItem> gifts){
-		userId=uid;
+	public void setData(String trackCode,String title,String subtitle,String curTime,String cacheTime,List<BrateLioClass.GiftItem> gifts){
+		this.trackCode=trackCode;
 		this.title=title;
 		this.subtitle=subtitle;
-		serverTime=Long.parseLong(st, 10);
-		expireOffset=Long.parseLong(et, 10);
+		serverTime=Long.parseLong(curTime, 10);
+		expireOffset=Long.parseLong(cacheTime, 10);
 		this.gifts=gifts;
 		handler.sendEmptyMessage(1);
 		
@@ -579,7 +579,7 @@ class GiftAdLoader {
 	public void reportShow(Context context){
 		StatsReporter rp=new StatsReporter();
 		rp.addParam("type", "showgift");
-		rp.sendReport(context,userId);
+		rp.sendReport(context,trackCode);
 	}
 	
 }
