@@ -37,27 +37,23 @@ class ImageCache {
 	
 	private Map<String,ImageEntry> entries=new HashMap<String,ImageEntry>();
 	/**
-	 * Holds cover file names, not ad ids, and is filled only by loadIds, so it reflects the saved
-	 * list as of the last init.
+	 * Filled only by loadIds, so it reflects the saved list as of the last init.
 	 */
-	private Set<String> ids=new HashSet<String>();
+	private Set<String> coverNames=new HashSet<String>();
 	
 	private static String prefsName="BrateLioInterstitialCache";
 	
 	class ImageEntry {
 		private String id="";
 		private String time="";
-		/**
-		 * Holds the cover file name, which save and updateVersion store here.
-		 */
-		private String version="";
+		private String coverName="";
 		
 		public ImageEntry() {
 			
 		}
 		
 		public String serialize() {
-			return id+"_"+time+"_"+version;
+			return id+"_"+time+"_"+coverName;
 		}
 
 		public void setId(String id) {
@@ -72,12 +68,12 @@ class ImageCache {
 			this.time = time;
 		}
 
-		public String getVersion() {
-			return version;
+		public String getCoverName() {
+			return coverName;
 		}
 
-		public void setVersion(String version) {
-			this.version = version;
+		public void setCoverName(String coverName) {
+			this.coverName = coverName;
 		}
 		
 	}
@@ -111,10 +107,10 @@ class ImageCache {
 		}
 	}
 	
-	private void updateVersion(String id,String version){
+	private void updateCoverName(String id,String coverName){
 		if(entries.containsKey(id)){
-			if(!entries.get(id).getVersion().equals(version)){
-				entries.get(id).setVersion(version);
+			if(!entries.get(id).getCoverName().equals(coverName)){
+				entries.get(id).setCoverName(coverName);
 			}
 		}
 	}
@@ -139,7 +135,7 @@ class ImageCache {
 	
 	private void loadIds(Context context){
 		entries.clear();
-		ids.clear();
+		coverNames.clear();
 		String ids=readPref(context,"imgcache_id_list","");
 		if(!ids.equals("")){
 			String[] list=ids.split("\\|");
@@ -151,9 +147,9 @@ class ImageCache {
 					ImageEntry e=new ImageEntry();
 					e.setId(t[0]);
 					e.setTime(t[1]);
-					e.setVersion(t[2]);
+					e.setCoverName(t[2]);
 					entries.put(t[0], e);
-					this.ids.add(t[2]);
+					coverNames.add(t[2]);
 				}
 			}
 		}
@@ -205,12 +201,12 @@ class ImageCache {
 		String id=item.getAdId();
 		if(entries.containsKey(id)){
 			setEntryTime(id, ""+item.getStartTime());
-			updateVersion(id, item.getCoverName());
+			updateCoverName(id, item.getCoverName());
 		} else {
 			ImageEntry entry=new ImageEntry();
 			entry.setId(item.getAdId());
 			entry.setTime(""+item.getStartTime());
-			entry.setVersion(item.getCoverName());
+			entry.setCoverName(item.getCoverName());
 			entries.put(id, entry);
 		}
 		purge(context,item);
@@ -252,7 +248,7 @@ class ImageCache {
 	}
 	
 	public boolean isNotCached(String fileName){
-		return !ids.contains(fileName);
+		return !coverNames.contains(fileName);
 	}
 	
 	private synchronized void saveIds(Context context){
