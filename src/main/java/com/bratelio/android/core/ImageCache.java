@@ -156,8 +156,8 @@ class ImageCache {
 	}
 	
 	/**
-	 * Uses the given item's end and start times for every record. Example: record time 100,
-	 * endTime 50 and startTime 200 give 150 < 200, so the record is removed. An empty time counts
+	 * Uses the given item's cache and current times for every record. Example: record time 100,
+	 * cacheTime 50 and curTime 200 give 150 < 200, so the record is removed. An empty time counts
 	 * as 0.
 	 */
 	private synchronized void purge(Context context,InterstitialAdItem item){
@@ -168,7 +168,7 @@ class ImageCache {
 			if(!g.getTime().equals("")){
 				gt=Long.parseLong(g.getTime(), 10);
 			}
-			if((gt+item.getEndTime())<item.getStartTime()){
+			if((gt+item.getCacheTime())<item.getCurTime()){
 				it.remove();
 			}
 		}
@@ -200,12 +200,12 @@ class ImageCache {
 	public synchronized void save(Context context,InterstitialAdItem item){
 		String id=item.getAdId();
 		if(entries.containsKey(id)){
-			setEntryTime(id, ""+item.getStartTime());
+			setEntryTime(id, ""+item.getCurTime());
 			updateCoverName(id, item.getCoverName());
 		} else {
 			ImageEntry entry=new ImageEntry();
 			entry.setId(item.getAdId());
-			entry.setTime(""+item.getStartTime());
+			entry.setTime(""+item.getCurTime());
 			entry.setCoverName(item.getCoverName());
 			entries.put(id, entry);
 		}

@@ -9,22 +9,19 @@ import android.content.Context;
 class InterstitialAdItem {
 
     private String adId = "";
-    private String title = "";
+    private String type = "";
     private String imageUrl = "";
     private String clickUrl = "";
-    private String cacheKey = "";
+    private String packageName = "";
     private String targetPackage = "";
     private String coverName = "";
     private String screenOrientation = "portrait";
 
-    /**
-     * Starts at 1, which matches INTERSTITIAL_LOADING in BratelioInterstitialAd.
-     */
-    private int state = 1;
+    private int state = BratelioInterstitialAd.INTERSTITIAL_LOADING;
 
     private String trackUrl = "";
 
-    private long startTime = 0, endTime = 0;
+    private long curTime = 0, cacheTime = 0;
 
     public interface StatusListener {
         void onChange(int state);
@@ -44,8 +41,8 @@ class InterstitialAdItem {
         this.adId = adId;
     }
 
-    public void setTitle(String value) {
-        title = value;
+    public void setType(String value) {
+        type = value;
     }
 
     public void setImageUrl(String value) {
@@ -80,8 +77,8 @@ class InterstitialAdItem {
         targetPackage = "";
     }
 
-    public void setCacheKey(String value) {
-        cacheKey = value;
+    public void setPackageName(String value) {
+        packageName = value;
     }
 
     /**
@@ -97,12 +94,12 @@ class InterstitialAdItem {
      * Throws NumberFormatException on empty or non-decimal text; the field keeps its old value
      * then.
      */
-    public void setStartTime(String value) {
-        startTime = Long.parseLong(value, 10);
+    public void setCurTime(String value) {
+        curTime = Long.parseLong(value, 10);
     }
 
-    public void setEndTime(String value) {
-        endTime = Long.parseLong(value, 10);
+    public void setCacheTime(String value) {
+        cacheTime = Long.parseLong(value, 10);
     }
 
     public void setTrackUrl(String value) {
@@ -129,8 +126,8 @@ class InterstitialAdItem {
         return imageUrl;
     }
 
-    public String getCacheKey() {
-        return cacheKey;
+    public String getPackageName() {
+        return packageName;
     }
 
     public String getTargetPackage() {
@@ -153,12 +150,12 @@ class InterstitialAdItem {
         return trackUrl;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getCurTime() {
+        return curTime;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getCacheTime() {
+        return cacheTime;
     }
 
 }

@@ -58,16 +58,16 @@ class InterstitialXmlHandler extends DefaultHandler {
 				if (attributes.getQName(i).equalsIgnoreCase("tj")) {
 					interstitialAd.setTrackUrl(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("cachetime")) {
-					interstitialAd.setEndTime(attributes.getValue(attributes.getQName(i)));
+					interstitialAd.setCacheTime(attributes.getValue(attributes.getQName(i)));
 				}
 				else if (attributes.getQName(i).equalsIgnoreCase("curtime")) {
-					interstitialAd.setStartTime(attributes.getValue(attributes.getQName(i)));
+					interstitialAd.setCurTime(attributes.getValue(attributes.getQName(i)));
 				}
 			}
 		} else if (qName.equalsIgnoreCase("a")) {
 			// If an "a" element appears without a preceding "ret", interstitialAd is still null
 			// here.
-			interstitialAd.setTitle("app");
+			interstitialAd.setType("app");
 			for (int i = 0; i < attributes.getLength(); i++) {
 				if (attributes.getQName(i).equalsIgnoreCase("id")) {
 					interstitialAd.setAdId(attributes.getValue(attributes.getQName(i)));
@@ -78,19 +78,16 @@ class InterstitialXmlHandler extends DefaultHandler {
 					interstitialAd.setJumpInfo(context, attributes.getValue(attributes.getQName(i)));
 				}
 				else if (attributes.getQName(i).equalsIgnoreCase("package")) {
-					// The package attribute doubles as the cache key and as the name checked for
-					// installation below.
-					interstitialAd.setCacheKey(attributes.getValue(attributes.getQName(i)));
+					interstitialAd.setPackageName(attributes.getValue(attributes.getQName(i)));
 				}
 				else if (attributes.getQName(i).equalsIgnoreCase("screen")) {
 					interstitialAd.setScreenOrientation(attributes.getValue(attributes.getQName(i)));
 				}
 			}
 			interstitialAd.setCoverName(AppUtils.getPicName(interstitialAd.getImageUrl()));
-			// State 5 marks an ad whose package is already installed.
-			if (AppUtils.isPackageInstalled(context, interstitialAd.getCacheKey()))
+			if (AppUtils.isPackageInstalled(context, interstitialAd.getPackageName()))
 			{
-				interstitialAd.setState(5);
+				interstitialAd.setState(BratelioInterstitialAd.INTERSTITIAL_INSTALLED);
 			}
 		}
 		currentTag = qName;
