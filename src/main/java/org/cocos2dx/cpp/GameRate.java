@@ -13,7 +13,7 @@ public class GameRate {
      * Keys are the lowercased language, or the language plus country with no separator. Keep "en"
      * in the map, because every lookup falls back to it.
      */
-    private static Map mapLanDesc = new HashMap(){
+    private static Map<String, DialogLanguage> mapLanDesc = new HashMap<String, DialogLanguage>(){
         {
             put("en",new DialogLanguage("Rate Us","If you like this APP, please give us 5 stars in the market, thank you for your support！","Later","OK"));
             put("zhcn",new DialogLanguage("给我们评分","如果您喜欢这个应用，请在市场上给我们评5颗星，感谢您对我们的支持！","下次吧","好的"));
@@ -60,7 +60,7 @@ public class GameRate {
         if (!mapLanDesc.containsKey(k)) {
             k = "en";
         }
-        return  ((DialogLanguage)mapLanDesc.get(k)).title;
+        return  mapLanDesc.get(k).title;
     }
 
     public static String getDesc(Context context) {
@@ -73,7 +73,7 @@ public class GameRate {
         if (!mapLanDesc.containsKey(k)) {
             k = "en";
         }
-        return  ((DialogLanguage)mapLanDesc.get(k)).desc;
+        return  mapLanDesc.get(k).desc;
     }
 
     /**
@@ -89,7 +89,7 @@ public class GameRate {
         if (!mapLanDesc.containsKey(k)) {
             k = "en";
         }
-        return  ((DialogLanguage)mapLanDesc.get(k)).rbtn;
+        return  mapLanDesc.get(k).rbtn;
     }
 
 

@@ -23,10 +23,10 @@ public class UpdateMessage {
 
         final Dialog dialog = new Dialog(context);
         View root = LayoutInflater.from(context).inflate(R.layout.updatemessage_dialog,null);
-        TextView title = (TextView) root.findViewById(R.id.updatemessage_title);
-        TextView desc = (TextView) root.findViewById(R.id.updatemessage_desc);
-        Button ok = (Button) root.findViewById(R.id.updatemessage_btn_ok);
-        ImageView close = (ImageView) root.findViewById(R.id.updatemessage_btn_close);
+        TextView title = root.findViewById(R.id.updatemessage_title);
+        TextView desc = root.findViewById(R.id.updatemessage_desc);
+        Button ok = root.findViewById(R.id.updatemessage_btn_ok);
+        ImageView close = root.findViewById(R.id.updatemessage_btn_close);
         title.setText(item.getTitle());
         desc.setText(item.getDesc());
 

@@ -94,13 +94,13 @@ class AppUtils {
 	
 	public static String md5(String data){
 		byte[] buffer=data.getBytes();
-		char hexDigist[]={
+		char hexDigits[]={
 		   '0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'
 		};
 
     	try {
     		MessageDigest messageDigest=MessageDigest.getInstance("MD5");
-        	messageDigest.update((byte[])buffer);
+        	messageDigest.update(buffer);
         	//get md5 value
         	byte[] mdResult=messageDigest.digest();
         	//get md5 string
@@ -111,8 +111,8 @@ class AppUtils {
         		// The byte is sign-extended to int, so the shift is masked to keep only the high
         		// nibble. Example: byte 0xAB (-85) gives 'a' then 'b'. Sixteen bytes make 32
         		// lowercase hex characters.
-        		str[k++]=hexDigist[byte0>>>4 & 0xf];
-        		str[k++]=hexDigist[byte0 & 0xf];
+        		str[k++]=hexDigits[byte0>>>4 & 0xf];
+        		str[k++]=hexDigits[byte0 & 0xf];
         	}
         	return new String(str);
 		} catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.bratelio.android.core;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -14,8 +13,7 @@ public final class BratelioInitProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // The cast requires the application context to be an Application.
-        BrateLio.init((Application) getContext().getApplicationContext());
+        BrateLio.init(getContext().getApplicationContext());
 
         // Returning false reports that the provider did not load, but initialisation has already
         // happened above.

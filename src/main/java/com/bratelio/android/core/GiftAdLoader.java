@@ -64,7 +64,7 @@ class GiftAdLoader {
 	/**
 	 * Holds decoded bitmaps by picture name, used only when cacheDir is empty.
 	 */
-	private Hashtable bitmaps=new Hashtable();
+	private Hashtable<String,Bitmap> bitmaps=new Hashtable<String,Bitmap>();
 	
 	/**
 	 * Keyed by gift id. removedPicNames holds picture file names of replaced or expired records
@@ -372,11 +372,10 @@ class GiftAdLoader {
 	public Bitmap getBitmap(String filename){
 		File file=new File(cacheDir+filename);
 		if(file.exists()){
-			Bitmap bmp=BitmapFactory.decodeFile(cacheDir+filename);
-			return bmp;
+			return BitmapFactory.decodeFile(cacheDir+filename);
 		} else {
 			if(bitmaps.containsKey(filename)){
-				return (Bitmap)bitmaps.get(filename);
+				return bitmaps.get(filename);
 			}
 		}
 		return null;

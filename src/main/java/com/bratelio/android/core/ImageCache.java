@@ -33,7 +33,7 @@ class ImageCache {
 	
 	private String cacheDir="";
 	
-	private Hashtable bitmaps=new Hashtable();
+	private Hashtable<String,Bitmap> bitmaps=new Hashtable<String,Bitmap>();
 	
 	private Map<String,ImageEntry> entries=new HashMap<String,ImageEntry>();
 	/**
@@ -233,11 +233,10 @@ class ImageCache {
 	public Bitmap getBitmap(String filename){
 		File file=new File(cacheDir+filename);
 		if(file.exists()){
-			Bitmap bmp=BitmapFactory.decodeFile(cacheDir+filename);
-			return bmp;
+			return BitmapFactory.decodeFile(cacheDir+filename);
 		} else {
 			if(bitmaps.containsKey(filename)){
-				return (Bitmap)bitmaps.get(filename);
+				return bitmaps.get(filename);
 			}
 		}
 		return null;
