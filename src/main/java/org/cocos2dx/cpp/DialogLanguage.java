@@ -14,15 +14,15 @@ class DialogLanguage {
      * The two-string form leaves desc and lbtn as empty strings, for a dialog with only a title
      * and one button.
      */
-    public DialogLanguage(String tit,String rb) {
-        this.title = tit;
-        this.rbtn = rb;
+    public DialogLanguage(String title,String rbtn) {
+        this.title = title;
+        this.rbtn = rbtn;
     }
 
-    public DialogLanguage(String tit,String d,String l,String r) {
-        this.title = tit;
-        this.desc = d;
-        this.lbtn = l;
-        this.rbtn = r;
+    public DialogLanguage(String title,String desc,String lbtn,String rbtn) {
+        this.title = title;
+        this.desc = desc;
+        this.lbtn = lbtn;
+        this.rbtn = rbtn;
     }
 }

@@ -41,8 +41,8 @@ public class GameRate {
         return rateItem.isTimeToShow(context);
     }
 
-    public static void click(Context context , String key) {
-        rateItem.clickRateButton(context, key);
+    public static void click(Context context , String stars) {
+        rateItem.clickRateButton(context, stars);
     }
 
 

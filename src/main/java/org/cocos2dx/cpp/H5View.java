@@ -96,5 +96,5 @@ public class H5View extends Activity implements EasyPermissions.PermissionCallba
     @Override
     public void onBackPressed() {
         // 禁止退出授权
-    };
+    }
 }

@@ -51,8 +51,8 @@ public class MyFirebaseMessage {
         return context.getSharedPreferences(PREFERENCE_MESSAGE_FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    public long getLongMsg (Context context, String key, long defVaule) {
-        return getMessageSP(context).getLong(key, defVaule);
+    public long getLongMsg (Context context, String key, long defValue) {
+        return getMessageSP(context).getLong(key, defValue);
     }
 
     private void setLongMsg(Context context, String key, long value) {
@@ -60,7 +60,7 @@ public class MyFirebaseMessage {
         getMessageSP(context).edit().putLong(key,value).commit();
     }
 
-    public void sendTipsNotificaction(Context context,String t,String b)
+    public void sendTipsNotificaction(Context context,String title,String body)
     {
         Intent intent = new Intent(context, AppActivity.class);
         intent.putExtra(INTENT_CLICK_TIPS,true);
@@ -74,9 +74,9 @@ public class MyFirebaseMessage {
         Notification notification = new NotificationCompat.Builder(context,context.getPackageName())
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(t)
-                .setContentText(b)
-                .setTicker(b)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setTicker(body)
                 .setWhen(0)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
@@ -106,12 +106,12 @@ public class MyFirebaseMessage {
     /**
      * 日志
      */
-    public void LoggerEvents(Context context, String logger) {
+    public void LoggerEvents(Context context, String type) {
         // Each call logs one "tips" event carrying the given string as "type".
-        AppEventsLogger lgr = AppEventsLogger.newLogger(context);
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
         Bundle bundle = new Bundle();
-        bundle.putString("type",logger);
-        lgr.logEvent("tips",bundle);
+        bundle.putString("type",type);
+        logger.logEvent("tips",bundle);
     }
 
 

@@ -151,11 +151,11 @@ public class RewardVideoManager {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 // A failure clears only the loading flag, and the next hasRewardVideo call starts
                 // a new load.
                 mIsAdmobRewardAdLoading = false;
-                Log.e("RewardAd","Reward video ad failed: " + i);
+                Log.e("RewardAd","Reward video ad failed: " + errorCode);
             }
         });
 

@@ -23,10 +23,7 @@ public abstract class BrateLioListener {
 
         void onAppIconLoaded();
 
-        /**
-         * giftList and lastLoadTime are passed as strings alongside the parsed list.
-         */
-        void onListChange(String giftList, String lastLoadTime, List<BrateLioClass.GiftItem> newGiftList);
+        void onListChange(String title, String subtitle, List<BrateLioClass.GiftItem> giftList);
 
         void onNewNumChange(int newNum);
 

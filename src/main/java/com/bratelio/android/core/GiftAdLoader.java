@@ -386,14 +386,14 @@ class GiftAdLoader {
 		// gives 1500 < 1600, so the record is dropped and its picture queued. Before setData runs
 		// both values are 0, so no record with a non-negative time expires.
 		for(Iterator<Map.Entry<String, GiftEntry>> it=entries.entrySet().iterator();it.hasNext();){
-			Map.Entry<String,GiftEntry> y=it.next();
-			GiftEntry g=y.getValue();
-			long gt=0;
-			if(!g.getTime().equals("")){
-				gt=Long.parseLong(g.getTime(), 10);
+			Map.Entry<String,GiftEntry> mapEntry=it.next();
+			GiftEntry entry=mapEntry.getValue();
+			long time=0;
+			if(!entry.getTime().equals("")){
+				time=Long.parseLong(entry.getTime(), 10);
 			}
-			if((gt+expireOffset)<serverTime){
-				removedPicNames.add(g.getPicName());
+			if((time+expireOffset)<serverTime){
+				removedPicNames.add(entry.getPicName());
 				it.remove();
 			}
 		}

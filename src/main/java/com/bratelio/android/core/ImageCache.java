@@ -162,13 +162,13 @@ class ImageCache {
 	 */
 	private synchronized void purge(Context context,InterstitialAdItem item){
 		for(Iterator<Map.Entry<String, ImageEntry>> it=entries.entrySet().iterator();it.hasNext();){
-			Map.Entry<String,ImageEntry> y=it.next();
-			ImageEntry g=y.getValue();
-			long gt=0;
-			if(!g.getTime().equals("")){
-				gt=Long.parseLong(g.getTime(), 10);
+			Map.Entry<String,ImageEntry> mapEntry=it.next();
+			ImageEntry entry=mapEntry.getValue();
+			long time=0;
+			if(!entry.getTime().equals("")){
+				time=Long.parseLong(entry.getTime(), 10);
 			}
-			if((gt+item.getCacheTime())<item.getCurTime()){
+			if((time+item.getCacheTime())<item.getCurTime()){
 				it.remove();
 			}
 		}
