@@ -73,9 +73,8 @@ class CoreManager {
 					String result=request.post("https://s.adnetwork.example/init.php", params);
 					request.responseTime=System.currentTimeMillis();
 					
-					if(!request.equals("")){
-						// An empty result is rejected by parseInitXml, so a failed request never
-						// reaches notifyListener.
+					if(!result.equals("")){
+						// A failed request returns "", so it never reaches notifyListener.
 						if(parseInitXml(context,result)){
 							UpdateManager.getInstance().notifyListener();
 						}
