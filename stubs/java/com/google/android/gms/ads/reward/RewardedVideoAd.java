@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AdMob SDK's rewarded video ad (the ad service is not rebuilt here). loadAd
- * drops the ad it held and "loads" at once, or fails for an empty unit id; show plays opened, started, rewarded and closed
- * and uses up the loaded ad. Every callback reaches the listener on the main thread, as the real
- * service's do.
+ * drops the ad it held and "loads" at once, or fails for an empty unit id; show plays opened,
+ * started, rewarded and closed and uses up the loaded ad. Every callback reaches the listener on
+ * the main thread, as the real service's do.
  */
 package com.google.android.gms.ads.reward;
 
