@@ -1,10 +1,10 @@
 /*
- * Tracks cached interstitial cover images. Each ad id has a record of its start time and cover
- * file name, saved in shared preferences as "|"-separated records of "_"-separated fields. init
- * picks the cache folder and reloads the records, and the set of cover names read there decides
- * which files survive: any file in the folder not named in it is deleted. save refreshes or adds
- * the record for an ad and then purges expired ones, writing the list back each time. Bitmaps can
- * also be held in memory for when no folder is available.
+ * Tracks cached interstitial cover images. Each ad id has a record of the server's current time
+ * and its cover file name, saved in shared preferences as "|"-separated records of "_"-separated
+ * fields. init picks the cache folder and reloads the records, and the set of cover names read
+ * there decides which files survive: any file in the folder not named in it is deleted. save
+ * refreshes or adds the record for an ad and then purges expired ones, writing the list back each
+ * time. Bitmaps can also be held in memory for when no folder is available.
  */
 package com.bratelio.android.core;
 
