@@ -3,9 +3,8 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.bratelio.android.core.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +31,6 @@ public class RewardVideoTest {
         game = Robolectric.buildActivity(AppActivity.class).setup();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String adLog() {
         String log = "";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RewardedVideoAd")) log += item.msg + ";";
@@ -46,11 +41,11 @@ public class RewardVideoTest {
     public void videoLoadsRewardsOnceAndTheNextLoadsAfterClosing() {
         RewardVideoManager.initAdmobRewardVideo(game.get(), "unit-1", () -> rewards++);
         assertFalse(RewardVideoManager.hasRewardVideo(game.get()));
-        idle();
+        TestApp.idle();
         assertTrue(RewardVideoManager.hasRewardVideo(game.get()));
 
         RewardVideoManager.show();
-        idle();
+        TestApp.idle();
         assertEquals(1, rewards);
         assertEquals("loadAd unit-1;loadAd unit-1;", adLog());
         assertTrue(RewardVideoManager.hasRewardVideo(game.get()));
@@ -59,12 +54,12 @@ public class RewardVideoTest {
     @Test
     public void failedLoadLetsTheNextCallTryAgain() {
         RewardVideoManager.initAdmobRewardVideo(game.get(), "", () -> rewards++);
-        idle();
+        TestApp.idle();
         assertFalse(RewardVideoManager.hasRewardVideo(game.get()));
-        idle();
+        TestApp.idle();
         assertFalse(RewardVideoManager.hasRewardVideo(game.get()));
         RewardVideoManager.show();
-        idle();
+        TestApp.idle();
         assertEquals(0, rewards);
         assertEquals("loadAd ;loadAd ;loadAd ;", adLog());
     }
